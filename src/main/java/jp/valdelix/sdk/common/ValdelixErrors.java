@@ -46,9 +46,9 @@ public class ValdelixErrors {
 		VALDELIX_CATEGORY_ID_GET_FAILED(1037, "CategoryID Get Failed."),
 		VALDELIX_ADID_GET_FAILED(1038, "ADID Get Failed."),
 		/**
-		 * Shares the value 1038 with VALDELIX_ADID_GET_FAILED.
+		 * The value after VALDELIX_ADID_GET_FAILED (1038).
 		 */
-		VALDELIX_REWARD_CAN_NOT_USED(1038, "Reward can not used."),
+		VALDELIX_REWARD_CAN_NOT_USED(1039, "Reward can not used."),
 		VALDELIX_ADNATIVE_JSON_ERROR(1040, "AdNative get JSON Error."),
 		
 		
@@ -88,8 +88,8 @@ public class ValdelixErrors {
 		}
 		
 		/**
-		 * Linear scan in declaration order, so a shared value maps to the earlier entry: 1038
-		 * returns VALDELIX_ADID_GET_FAILED. An unknown code is logged and mapped to
+		 * Linear scan in declaration order; each value names one entry, so 1039 returns
+		 * VALDELIX_REWARD_CAN_NOT_USED. An unknown code is logged and mapped to
 		 * VALDELIX_UNEXPECTED_ERROR, never null.
 		 */
 		public static ErrorCode getErrorCode(int _code) {

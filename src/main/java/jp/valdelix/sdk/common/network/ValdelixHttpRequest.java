@@ -1,0 +1,9 @@
+package jp.valdelix.sdk.common.network;
+
+public class ValdelixHttpRequest {
+
+	public enum HttpMethod {
+		GET,
+		POST
+	};
+}
