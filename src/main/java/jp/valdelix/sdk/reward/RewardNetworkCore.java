@@ -1,14 +1,25 @@
 package jp.valdelix.sdk.reward;
 
+import android.app.Activity;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.view.ViewGroup;
+
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.valdelix.sdk.common.ValdelixApiUrl;
 import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixConsts;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
+import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixWorks;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.Utils;
@@ -132,6 +143,58 @@ public class RewardNetworkCore extends ValdelixWorks {
 			@Override
 			public void onFailure(Throwable _throwable) {
 				_handler.onFailure(_throwable);
+			}
+		});
+	}
+
+	/***************************** 広告View *****************************/
+
+	// 報酬型広告ページ(アドリスト)のURL. 表示に要るキーをクエリに付ける
+	private String getAdPageUrl(String _adKey, ValdelixListenerContainer _container) {
+		Uri.Builder builder = Uri.parse(ValdelixApiUrl.URL.REWARD_R3_APP_INDEX.getUrl()).buildUpon()
+				.appendQueryParameter("appli_id", ValdelixSettings.getAppliId())
+				.appendQueryParameter("udid", ValdelixSettings.getUdid())
+				.appendQueryParameter("country_code", ValdelixSettings.getCountryCode())
+				.appendQueryParameter("ad_key", _adKey);
+		if (_container.getAppKey() != null) builder.appendQueryParameter("app_key", _container.getAppKey());
+		return builder.build().toString();
+	}
+
+	// 全画面の広告Viewで広告ページを開く
+	public void openAdScreen(final Activity _activity, final String _adKey, final ValdelixListenerContainer _container) {
+		_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new ValdelixAdViewScreen(_activity, _container).loadUrl(getAdPageUrl(_adKey, _container));
+			}
+		});
+	}
+
+	// rootView の initRect の位置に広告枠を開く
+	public void openAdArea(final Activity _activity, final ViewGroup _rootView, final Rect _initRect, final String _adKey, final ValdelixListenerContainer _container) {
+		_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new ValdelixAdViewCore(_activity, _rootView, _initRect, _container).loadUrl(getAdPageUrl(_adKey, _container));
+			}
+		});
+	}
+
+	// rootView に置いた広告枠(全画面でない広告View)を閉じる
+	public void closeAdArea(Activity _activity, final ViewGroup _rootView) {
+		_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				for (ValdelixAdViewCore adView : new ArrayList<ValdelixAdViewCore>(ValdelixAdViewUtils.getAllAdViewStack())) {
+					if (!adView.isFullScreen() && adView.getParent().getParent() == _rootView) adView.close();
+				}
+			}
+		});
+	}
+
+	public void setAdAreaVisible(Activity _activity, final ViewGroup _rootView, final boolean _isVisible) {
+		_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				for (ValdelixAdViewCore adView : ValdelixAdViewUtils.getAllAdViewStack()) {
+					if (!adView.isFullScreen() && adView.getParent().getParent() == _rootView) adView.setAdVisible(_isVisible);
+				}
 			}
 		});
 	}

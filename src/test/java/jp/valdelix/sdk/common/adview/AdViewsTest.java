@@ -1,0 +1,195 @@
+package jp.valdelix.sdk.common.adview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import adserver.AdServerStandIn;
+import jp.valdelix.sdk.common.ValdelixConsts;
+import jp.valdelix.sdk.common.ValdelixCore;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
+import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewListener4;
+import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.reward.RewardNetwork;
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdViewsTest {
+	private AdServerStandIn server;
+	private Activity activity;
+	private final List<String> heard = new ArrayList<String>();
+	private final ValdelixWebViewListener4 listener = new ValdelixWebViewListener4() {
+		public void onOpened(ValdelixListenerContainer c) { heard.add("opened"); }
+		public void onLoaded(ValdelixListenerContainer c) { heard.add("loaded"); }
+		public void onClosed(ValdelixListenerContainer c) { heard.add("closed"); }
+		public void onClosedWithError(ValdelixListenerContainer c, int e, String d) { heard.add("closedWithError " + e); }
+		public void onFailedOpen(ValdelixListenerContainer c, int e, String d, Throwable t) { heard.add("failedOpen " + e + " " + d); }
+		public void onFailed(ValdelixListenerContainer c, int e, String d, Throwable t) { heard.add("failed " + e); }
+		public void onSoundUseStarted(ValdelixListenerContainer c) { heard.add("soundStarted"); }
+		public void onSoundUseFinished(ValdelixListenerContainer c) { heard.add("soundFinished"); }
+		public void onMovieFinished(ValdelixListenerContainer c) { heard.add("movieFinished"); }
+	};
+
+	private void idleUntil(boolean[] done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done[0]; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done[0]);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = new AdServerStandIn();
+		ValdelixConsts.Environment.PRODUCTION.setURL(server.getURL());
+		activity = Robolectric.setupActivity(Activity.class);
+		final boolean[] done = {false};
+		ValdelixNetwork.initialize(activity, "app1", ValdelixConsts.Environment.PRODUCTION, new ValdelixNetworkHandler() {
+			public void onSuccess(Object result) { done[0] = true; }
+			public void onFailure(Throwable error) { throw new AssertionError(error); }
+		});
+		idleUntil(done);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	// RobolectricのWebViewは描画しないので、ページの読み込みはレンダラーに代わってクライアントに伝える
+	private void loadPage(ValdelixAdViewCore view, boolean fail) {
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		String url = shadowOf(view).getLastLoadedUrl();
+		client.onPageStarted(view, url, null);
+		if (fail) client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "host lookup failed", url);
+		client.onPageFinished(view, url);
+	}
+
+	// 広告画面を開き、ページの読み込みを終えた広告View
+	private ValdelixAdViewCore openScreen() {
+		RewardNetwork.openAdScreen(activity, "appKey1", "adKey1", listener);
+		ValdelixAdViewCore view = ValdelixAdViewUtils.getAllAdViewStack().peek();
+		loadPage(view, false);
+		return view;
+	}
+
+	// ページのリンクをタップしたときと同じく、Viewのクライアントに渡す
+	private void follow(ValdelixAdViewCore view, String link) {
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+	}
+
+	@Test
+	public void screenOpensAndClosesThroughItsPage() {
+		ValdelixAdViewCore view = openScreen();
+		assertTrue(view instanceof ValdelixAdViewScreen);
+		String url = shadowOf(view).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.getURL() + "/reward/app/index.php?appli_id=app1&udid=") && url.contains("ad_key=adKey1&app_key=appKey1"));
+		assertTrue(view.isShown());
+		follow(view, "valdelix://ext-app:80/close");
+		assertFalse(view.isShown());
+		assertEquals(Arrays.asList("opened", "loaded", "closed"), heard);
+	}
+
+	@Test
+	public void areaIsShownHiddenAndClosed() {
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		RewardNetwork.openAdArea(activity, root, "appKey1", new Rect(10, 20, 110, 70), "adKey1", listener);
+		ValdelixAdViewCore view = ValdelixAdViewUtils.getAllAdViewStack().peek();
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) ((View) view.getParent()).getLayoutParams();
+		assertEquals(Arrays.asList(10, 20, 100, 50), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
+		assertFalse(view.isShown());
+		loadPage(view, false);
+		assertTrue(view.isShown());
+		RewardNetwork.setAdAreaVisible(activity, root, false);
+		assertFalse(view.isShown());
+		RewardNetwork.setAdAreaVisible(activity, root, true);
+		assertTrue(view.isShown());
+		RewardNetwork.closeAdArea(activity, root);
+		assertEquals(0, root.getChildCount());
+		assertEquals(Arrays.asList("opened", "loaded", "closed"), heard);
+	}
+
+	@Test
+	public void sendLinkPostsItsBeaconThenLoadsTheUrl() throws Exception {
+		final ValdelixAdViewCore view = openScreen();
+		follow(view, "valdelix://ext-app:80/send?url=http://127.0.0.1/store&suburl=" + server.getURL()
+				+ "/analysis/click/regist.php&ad_id_from=3&ad_id_to=4&impression_id=9&creative_id=7");
+		final String target = "http://127.0.0.1/store?ad_id_from=3&ad_id_to=4&";
+		boolean[] loaded = {false};
+		for (int i = 0; i < 500 && !loaded[0]; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			loaded[0] = shadowOf(view).getLastLoadedUrl().startsWith(target);
+		}
+		assertTrue(loaded[0]);
+		Map<String, String> beacon = server.received("/analysis/click/regist.php").get(0);
+		assertEquals(Arrays.asList("9", "7"), Arrays.asList(beacon.get("impression_id"), beacon.get("creative_id")));
+	}
+
+	@Test
+	public void movieLinkPlaysTheVideoAndReportsToItsListener() {
+		ValdelixAdViewCore view = openScreen();
+		heard.clear();
+		follow(view, "valdelix://ext-app:80/movie?url=" + Uri.encode("http://127.0.0.1/ad.mp4"));
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		ValdelixVideoViewActivity video = Robolectric.buildActivity(ValdelixVideoViewActivity.class, started.intent).setup().get();
+		VideoView player = (VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://127.0.0.1/ad.mp4", shadowOf(player).getVideoURIString());
+		shadowOf(player).getOnPreparedListener().onPrepared(null);
+		shadowOf(player).getOnCompletionListener().onCompletion(null);
+		assertTrue(video.isFinishing());
+		List<String> events = Arrays.asList("opened", "loaded", "soundStarted", "soundFinished", "movieFinished", "closed");
+		assertEquals(events, heard);
+		// 動画画面の結果は ignoreClose 付き: 閉じた通知は重ねない
+		ValdelixNetwork.handleActivityResult(started.requestCode, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+		assertEquals(events, heard);
+		assertNull(ValdelixCore.getWebViewListener2(started.requestCode));
+	}
+
+	@Test
+	public void activityResultWithoutIgnoreCloseReportsClosed() {
+		RecommendNetwork.openVideoActivty(activity, "url=http://127.0.0.1/ad.mp4", listener);
+		int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+		ValdelixNetwork.handleActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList("closed"), heard);
+		assertNull(ValdelixCore.getWebViewListener2(requestCode));
+	}
+
+	@Test
+	public void failedPageLoadIsReportedAsFailedOpen() {
+		RewardNetwork.openAdScreen(activity, "appKey1", "adKey1", listener);
+		ValdelixAdViewCore view = ValdelixAdViewUtils.getAllAdViewStack().peek();
+		loadPage(view, true);
+		assertEquals(Arrays.asList("failedOpen 1000 host lookup failed"), heard);
+		assertFalse(ValdelixAdViewUtils.getAllAdViewStack().contains(view));
+		assertNull(((View) view.getParent()).getParent());
+	}
+}
