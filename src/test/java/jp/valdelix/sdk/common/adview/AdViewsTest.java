@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -19,30 +18,22 @@ import android.widget.VideoView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import adserver.AdServerStandIn;
-import jp.valdelix.sdk.common.ValdelixConsts;
+import jp.valdelix.sdk.AdServerTestBase;
 import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewListener4;
-import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.reward.RewardNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdViewsTest {
-	private AdServerStandIn server;
+public class AdViewsTest extends AdServerTestBase {
 	private Activity activity;
 	private final List<String> heard = new ArrayList<String>();
 	private final ValdelixWebViewListener4 listener = new ValdelixWebViewListener4() {
@@ -57,33 +48,13 @@ public class AdViewsTest {
 		public void onMovieFinished(ValdelixListenerContainer c) { heard.add("movieFinished"); }
 	};
 
-	private void idleUntil(boolean[] done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done[0]; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done[0]);
-	}
-
 	@Before
-	public void setUp() throws Exception {
-		server = new AdServerStandIn();
-		ValdelixConsts.Environment.PRODUCTION.setURL(server.getURL());
+	public void setUp() {
 		activity = Robolectric.setupActivity(Activity.class);
-		final boolean[] done = {false};
-		ValdelixNetwork.initialize(activity, "app1", ValdelixConsts.Environment.PRODUCTION, new ValdelixNetworkHandler() {
-			public void onSuccess(Object result) { done[0] = true; }
-			public void onFailure(Throwable error) { throw new AssertionError(error); }
-		});
-		idleUntil(done);
+		assertTrue(initialize("app1") instanceof String);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	// RobolectricのWebViewは描画しないので、ページの読み込みはレンダラーに代わってクライアントに伝える
+	// Robolectric's WebView renders nothing: the test plays the renderer and reports the page load to the view's client.
 	private void loadPage(ValdelixAdViewCore view, boolean fail) {
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		String url = shadowOf(view).getLastLoadedUrl();
@@ -92,7 +63,7 @@ public class AdViewsTest {
 		client.onPageFinished(view, url);
 	}
 
-	// 広告画面を開き、ページの読み込みを終えた広告View
+	// A reward ad screen, opened and its page loaded.
 	private ValdelixAdViewCore openScreen() {
 		RewardNetwork.openAdScreen(activity, "appKey1", "adKey1", listener);
 		ValdelixAdViewCore view = ValdelixAdViewUtils.getAllAdViewStack().peek();
@@ -100,7 +71,7 @@ public class AdViewsTest {
 		return view;
 	}
 
-	// ページのリンクをタップしたときと同じく、Viewのクライアントに渡す
+	// A page's link, handed to the view's client as a tap would.
 	private void follow(ValdelixAdViewCore view, String link) {
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
 	}
@@ -138,20 +109,14 @@ public class AdViewsTest {
 	}
 
 	@Test
-	public void sendLinkPostsItsBeaconThenLoadsTheUrl() throws Exception {
-		final ValdelixAdViewCore view = openScreen();
+	public void sendLinkPostsItsBeaconThenLoadsTheUrl() {
+		ValdelixAdViewCore view = openScreen();
 		follow(view, "valdelix://ext-app:80/send?url=http://127.0.0.1/store&suburl=" + server.getURL()
 				+ "/analysis/click/regist.php&ad_id_from=3&ad_id_to=4&impression_id=9&creative_id=7");
-		final String target = "http://127.0.0.1/store?ad_id_from=3&ad_id_to=4&";
-		boolean[] loaded = {false};
-		for (int i = 0; i < 500 && !loaded[0]; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			loaded[0] = shadowOf(view).getLastLoadedUrl().startsWith(target);
-		}
-		assertTrue(loaded[0]);
-		Map<String, String> beacon = server.received("/analysis/click/regist.php").get(0);
-		assertEquals(Arrays.asList("9", "7"), Arrays.asList(beacon.get("impression_id"), beacon.get("creative_id")));
+		assertEquals("7", received("/analysis/click/regist.php", "impression_id", "9", 1).get(0).get("creative_id"));
+		String target = "http://127.0.0.1/store?ad_id_from=3&ad_id_to=4&";
+		for (int i = 0; i < 600 && !shadowOf(view).getLastLoadedUrl().startsWith(target); i++) idle();
+		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(target));
 	}
 
 	@Test
@@ -168,7 +133,7 @@ public class AdViewsTest {
 		assertTrue(video.isFinishing());
 		List<String> events = Arrays.asList("opened", "loaded", "soundStarted", "soundFinished", "movieFinished", "closed");
 		assertEquals(events, heard);
-		// 動画画面の結果は ignoreClose 付き: 閉じた通知は重ねない
+		// The video activity's result carries ignoreClose: no second closed.
 		ValdelixNetwork.handleActivityResult(started.requestCode, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
 		assertEquals(events, heard);
 		assertNull(ValdelixCore.getWebViewListener2(started.requestCode));
