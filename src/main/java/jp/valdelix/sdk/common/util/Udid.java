@@ -3,8 +3,6 @@ package jp.valdelix.sdk.common.util;
 import java.util.UUID;
 
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
-import jp.valdelix.sdk.common.ValdelixErrors;
-import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 
@@ -15,10 +13,6 @@ public class Udid {
 	private static final String PrefKeyUdid = "udid0519";
 
 	public static void createUdid(ValdelixNetworkHandler _handler) {
-		if (ValdelixSettings.getContext() == null) {
-			_handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UDID_CREATE_FAILED));
-			return;
-		}
 		String udid = Utils.getSharedPreferenceDataString(SdkType.SDK_VALDELIX, PrefKeyUdid);
 		if (udid == null) {
 			udid = UUID.randomUUID().toString();
