@@ -177,7 +177,7 @@ public class PjlvUnityActivity extends KonamiIabUnityPlayerActivity
 
 		if (am != null) {
 			// RTC does not wake the device. The restart waits until the device is awake.
-			am.setExact(AlarmManager.RTC, System.currentTimeMillis() + delay_sec, start_pending_intent);
+			am.setExact(AlarmManager.RTC, System.currentTimeMillis() + delay_sec * 1000L, start_pending_intent);
 		}
 	}
 }
