@@ -27,7 +27,7 @@ import java.util.UUID;
 
 public class InAppBillingServiceStandIn extends IInAppBillingService.Stub
 {
-    public static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
 
     private final Context mContext;
     // Owned purchases by token: {type, purchase data, signature}
@@ -51,7 +51,7 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub
         {
             String digits = sku.replaceAll("\\D", "");
             long price = digits.isEmpty() ? 0 : Long.parseLong(digits);
-            details.add(json("productId", sku, "type", type, "title", sku, "price", format.format(price),
+            details.add(json("productId", sku, "type", type, "price", format.format(price),
                              "price_amount_micros", price * 1000000,
                              "price_currency_code", format.getCurrency().getCurrencyCode()));
         }

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public abstract class IabJobsTest
 {
     static final List<Object[]> calls = new ArrayList<>();
-    static KeyPair keys;
+    static KeyPair keys, otherKeys;
     static String key;
     Application app = RuntimeEnvironment.getApplication();
     InAppBillingServiceStandIn store = new InAppBillingServiceStandIn(app);
@@ -82,6 +82,7 @@ public abstract class IabJobsTest
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         keys = generator.generateKeyPair();
+        otherKeys = generator.generateKeyPair();
         key = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
     }
 

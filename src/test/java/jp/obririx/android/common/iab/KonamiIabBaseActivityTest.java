@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
-import java.security.KeyPairGenerator;
 import java.util.List;
 
 import jp.obririx.android.common.iab.util.IabResult;
@@ -50,7 +49,7 @@ public class KonamiIabBaseActivityTest extends IabJobsTest
         assertTrue(((IabResult) await()[0]).isSuccess());
 
         buy(item("gem_120"), "account-7");
-        closeScreen(a, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+        closeScreen(a, otherKeys.getPrivate());
         c = await();
         assertEquals("-1003", response(c));
         assertNull(c[1]);
