@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
@@ -117,6 +118,15 @@ public class AdViewsTest extends AdServerTestBase {
 		String target = "http://127.0.0.1/store?ad_id_from=3&ad_id_to=4&";
 		for (int i = 0; i < 600 && !shadowOf(view).getLastLoadedUrl().startsWith(target); i++) idle();
 		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(target));
+	}
+
+	@Test
+	public void launchLinkStartsTheInstalledAppAndStoreLinkOpensTheStore() {
+		follow(openScreen(), "valdelix://ext-app:80/x?default_package=" + activity.getPackageName() + "&launch_class=Main");
+		assertEquals(new ComponentName(activity.getPackageName(), "Main"), shadowOf(activity).getNextStartedActivity().getComponent());
+		follow(openScreen(), "valdelix://ext-app:80/" + Uri.encode("market://details?id=game.other") + "?default_package=game.other&launch_class=Main");
+		assertEquals("market://details?id=game.other", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(Arrays.asList("opened", "loaded", "closed", "opened", "loaded", "closed"), heard);
 	}
 
 	@Test
