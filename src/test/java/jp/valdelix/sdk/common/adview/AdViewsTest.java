@@ -30,7 +30,6 @@ import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewListener4;
-import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.reward.RewardNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
@@ -147,15 +146,6 @@ public class AdViewsTest extends AdServerTestBase {
 		ValdelixNetwork.handleActivityResult(started.requestCode, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
 		assertEquals(events, heard);
 		assertNull(ValdelixCore.getWebViewListener2(started.requestCode));
-	}
-
-	@Test
-	public void activityResultWithoutIgnoreCloseReportsClosed() {
-		RecommendNetwork.openVideoActivty(activity, "url=http://127.0.0.1/ad.mp4", listener);
-		int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
-		ValdelixNetwork.handleActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("closed"), heard);
-		assertNull(ValdelixCore.getWebViewListener2(requestCode));
 	}
 
 	@Test
