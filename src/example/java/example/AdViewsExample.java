@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
+import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewListener4;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.reward.RewardNetwork;
-import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,8 +54,9 @@ public class AdViewsExample {
 		System.out.println("  playing " + shadowOf(player).getVideoURIString());
 		shadowOf(player).getOnPreparedListener().onPrepared(null);
 		shadowOf(player).getOnCompletionListener().onCompletion(null);
-		System.out.println("  video activity finishing: " + video.isFinishing() + ", handing its result to ValdelixNetwork.handleActivityResult");
-		ValdelixNetwork.handleActivityResult(started.requestCode, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+		System.out.println("  video activity finishing: " + video.isFinishing() + ", its result going back to the game's activity");
+		shadowOf(activity).receiveResult(started.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+		System.out.println("  listener still registered: " + (ValdelixCore.getWebViewListener2(started.requestCode) != null));
 		System.out.println("  page link: close");
 		shadowOf(screen).getWebViewClient().shouldOverrideUrlLoading(screen, "valdelix://ext-app:80/close");
 	}

@@ -19,6 +19,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 import org.chromium.customtabsclient.shared.CustomTabsHelper;
 
@@ -74,6 +75,13 @@ public class PjlvUnityActivity extends KonamiIabUnityPlayerActivity
 			sendMessage(url, true);
 		}
 		reportReengagement(intent.getData());
+	}
+
+	// Results of the ad SDK's activities (video ads) go on to it; it ignores request codes it did not register.
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		ValdelixNetwork.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	// 起動URLを Unity 側へ通知する

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.sylerex.dev.lib.PjlvUnityActivity;
 import jp.valdelix.sdk.AdServerTestBase;
 import jp.valdelix.sdk.analysis.AnalysisNetworkConsts;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK;
@@ -83,7 +84,7 @@ public class ValdelixNetworkTest extends AdServerTestBase {
 
 	@Test
 	public void theVideoListenerHearsClosedOnlyWithoutIgnoreCloseAndIsThenDropped() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(PjlvUnityActivity.class).setup().get();
 		List<String> heard = new ArrayList<>();
 		ValdelixWebViewListener3 listener = (ValdelixWebViewListener3) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {ValdelixWebViewListener3.class}, (proxy, method, args) -> {
@@ -100,9 +101,10 @@ public class ValdelixNetworkTest extends AdServerTestBase {
 		ValdelixNetwork.handleActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("ignoreClose", true));
 		assertNull(ValdelixCore.getWebViewListener2(started.requestCode));
 		RecommendNetwork.openVideoActivty(activity, "v=2", listener);
-		int code = shadowOf(activity).getNextStartedActivityForResult().requestCode;
-		ValdelixNetwork.handleActivityResult(code, Activity.RESULT_CANCELED, null);
+		// Closed with Back: the game's activity hands its result on.
+		ShadowActivity.IntentForResult back = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(back.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList("onClosed"), heard);
-		assertNull(ValdelixCore.getWebViewListener2(code));
+		assertNull(ValdelixCore.getWebViewListener2(back.requestCode));
 	}
 }
