@@ -148,6 +148,13 @@ public abstract class IabJobsTest
         assertEquals(false, await()[0]);
         assertFalse(canPay());
         assertFalse(subs());
+        // Calls after it hear a failure, and leave the helper free for the next one.
+        inventory();
+        Object[] c = await();
+        assertEquals("3", response(c));
+        assertEquals(Collections.emptyList(), c[1]);
+        consume(new Purchase("{\"productId\":\"gem_120\",\"purchaseToken\":\"t1\"}"));
+        assertEquals("3", response(await()));
     }
 
     @Test

@@ -53,6 +53,8 @@ public class IabHelper
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
     private boolean mSubscriptionsSupported;
+    // True once setup has succeeded; until then no call reaches the service.
+    private boolean mSetupSucceeded;
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
     // Name of the running asynchronous operation; null when none runs.
@@ -89,7 +91,8 @@ public class IabHelper
                 try
                 {
                     int response = mService.isBillingSupported(3, packageName, ITEM_TYPE_INAPP);
-                    mSubscriptionsSupported = response == RESPONSE_OK
+                    mSetupSucceeded = response == RESPONSE_OK;
+                    mSubscriptionsSupported = mSetupSucceeded
                             && mService.isBillingSupported(3, packageName, ITEM_TYPE_SUBS) == RESPONSE_OK;
                     result = new IabResult(response, response == RESPONSE_OK
                             ? "Billing set up" : "In-app billing not supported");
@@ -127,6 +130,7 @@ public class IabHelper
         if (mServiceConn != null) mContext.unbindService(mServiceConn);
         mServiceConn = null;
         mService = null;
+        mSetupSucceeded = false;
         mPurchaseListener = null;
     }
 
@@ -138,6 +142,11 @@ public class IabHelper
                                    OnIabPurchaseFinishedListener listener, String extraData,
                                    Bundle extraParams) throws IabAsyncInProgressException
     {
+        if (!mSetupSucceeded)
+        {
+            listener.onIabPurchaseFinished(notSetUp(), null);
+            return;
+        }
         flagStartAsync("launchPurchaseFlow");
         IabResult failure;
         try
@@ -223,6 +232,11 @@ public class IabHelper
                                     final List<String> moreSubsSkus,
                                     final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException
     {
+        if (!mSetupSucceeded)
+        {
+            listener.onQueryInventoryFinished(notSetUp(), new Inventory());
+            return;
+        }
         flagStartAsync("queryInventory");
         final IInAppBillingService service = mService;
         final String packageName = mContext.getPackageName();
@@ -302,6 +316,11 @@ public class IabHelper
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) throws IabAsyncInProgressException
     {
+        if (!mSetupSucceeded)
+        {
+            listener.onConsumeFinished(purchase, notSetUp());
+            return;
+        }
         flagStartAsync("consume");
         final IInAppBillingService service = mService;
         final String packageName = mContext.getPackageName();
@@ -349,6 +368,12 @@ public class IabHelper
             Log.e(TAG, "Signature check failed: " + e);
             return false;
         }
+    }
+
+    // What a call hears while setup has not succeeded; the helper stays free.
+    private static IabResult notSetUp()
+    {
+        return new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing not set up");
     }
 
     private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException
