@@ -83,7 +83,7 @@ public class GetDeviceHash {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return mac_address_info;
 		}
 
 		return mac_address_info;

@@ -281,8 +281,8 @@ public class ValdelixWebViewClient extends WebViewClient {
 						if (jsonObj != null) {
 							LogUtils.debug(jsonObj.toString());
 							LogUtils.printStackTrace(error);
-							view.loadUrl(_sendUrl);
 						}
+						view.loadUrl(_sendUrl);
 					}
 				};
 				ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND);
@@ -298,7 +298,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 					String open_url = URLDecoder.decode(path, "utf-8");
 					LogUtils.debug("### webview client: changeDest open URL : " + open_url);
 					view.loadUrl(open_url);
-					return false;
+					return true;
 				} catch (UnsupportedEncodingException e) {
 				}	
 			}
@@ -439,6 +439,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 		if (mIsFailure) {
 			LogUtils.debug("### webview client: onPageFinished: エラーページ処理をします: "
 					+ url);
+			mIsFailure = false;
 			callBackOnFailedOpen(new ValdelixException(mErrorDescription));
 			
 			LogUtils.debug("### onPageFinished: View を閉じます");

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -29,6 +30,7 @@ import jp.valdelix.sdk.AdServerTestBase;
 import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewClient;
 import jp.valdelix.sdk.common.ValdelixWebViewListener4;
 import jp.valdelix.sdk.reward.RewardNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
@@ -55,7 +57,7 @@ public class AdViewsTest extends AdServerTestBase {
 	}
 
 	// Robolectric's WebView renders nothing: the test plays the renderer and reports the page load to the view's client.
-	private void loadPage(ValdelixAdViewCore view, boolean fail) {
+	private void loadPage(WebView view, boolean fail) {
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		String url = shadowOf(view).getLastLoadedUrl();
 		client.onPageStarted(view, url, null);
@@ -156,5 +158,22 @@ public class AdViewsTest extends AdServerTestBase {
 		assertEquals(Arrays.asList("failedOpen 1000 host lookup failed"), heard);
 		assertFalse(ValdelixAdViewUtils.getAllAdViewStack().contains(view));
 		assertNull(((View) view.getParent()).getParent());
+		// A client whose page failed does not report its next, sound page as failed too.
+		heard.clear();
+		WebView page = new WebView(activity);
+		page.setWebViewClient(new ValdelixWebViewClient(activity, new ValdelixListenerContainer(null, null, "adKey1", listener)));
+		page.loadUrl(server.getURL() + "/a");
+		loadPage(page, true);
+		page.loadUrl(server.getURL() + "/b");
+		loadPage(page, false);
+		assertEquals(Arrays.asList("failedOpen 1000 host lookup failed"), heard);
+	}
+
+	@Test
+	public void changeDestLinkLoadsItsPageInTheView() {
+		ValdelixAdViewCore view = openScreen();
+		String page = server.getURL() + "/reward/app/index.php?appli_id=app1&country_code=JP";
+		follow(view, "valdelix://ext-app:80/" + Uri.encode(page) + "#changeDest");
+		assertEquals(page, shadowOf(view).getLastLoadedUrl());
 	}
 }
