@@ -10,7 +10,6 @@ public class GetAndroidID {
         // Requires a Unity activity to be running. Returns the Settings.Secure.ANDROID_ID value
         // unchanged.
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class GetDeviceHash {
 
-	private static final String ALGORISM = "HmacMD5";
+	private static final String ALGORITHM = "HmacMD5";
 	private static StringBuilder mStringBuilder = new StringBuilder();
 
 	/**
@@ -32,19 +32,19 @@ public class GetDeviceHash {
 
 		String wlan0 = "";
 		String eth0 = "";
-		Iterator it = mac_address_info.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = mac_address_info.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry)it.next();
+			Map.Entry<String, String> pair = it.next();
 
 			// wlan0 wins, so the loop stops as soon as wlan0 is found. An eth0 address seen
 			// earlier is kept only as the fallback.
 			if (pair.getKey().equals("wlan0")) {
-				wlan0 = (String)pair.getValue();
+				wlan0 = pair.getValue();
 				break;
 			}
 
 			if (pair.getKey().equals("eth0")) {
-				eth0 = (String)pair.getValue();
+				eth0 = pair.getValue();
 			}
 		}
 
@@ -83,7 +83,6 @@ public class GetDeviceHash {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return mac_address_info;
 		}
 
 		return mac_address_info;
@@ -109,7 +108,7 @@ public class GetDeviceHash {
 	 * 16-byte HmacMD5 result gives 32 characters.
 	 */
 	private static String raw2str(byte[] rawBytes) {
-		String strRet = new String();
+		String strRet = "";
 		for (int nIdx=0; nIdx < rawBytes.length; ++nIdx)
 		{ // HMACの各バイトを16進数の文字として出力する
 			strRet += String.format("%02x", rawBytes[nIdx]);
@@ -124,10 +123,10 @@ public class GetDeviceHash {
 	 */
 	private static String getHashStr(String strTarget, String strKey) {
 
-		final SecretKeySpec key = new SecretKeySpec(strKey.getBytes(), ALGORISM);
+		final SecretKeySpec key = new SecretKeySpec(strKey.getBytes(), ALGORITHM);
 
 		try {
-			final Mac mac = Mac.getInstance(ALGORISM);
+			final Mac mac = Mac.getInstance(ALGORITHM);
 			mac.init(key);
 
 			return raw2str(mac.doFinal(strTarget.getBytes())); // HMACを算出
@@ -148,7 +147,7 @@ public class GetDeviceHash {
 	public static String get(final String hmac_key) {
 
 		// OS8.0以降は、AndroidIDを取得する。それより前は、MacAddressを取得する。
-		return getHashStr((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? GetAndroidID.get() : getMacAddressStringOS6(), hmac_key);
+		return getHashStr((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? GetAndroidID.get() : getMacAddressStringOS6(), hmac_key);
 
 	}
 }

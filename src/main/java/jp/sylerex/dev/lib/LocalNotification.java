@@ -40,7 +40,7 @@ public class LocalNotification{
      * @param NotificationType
      */
     public void CancelLocalNotification(int requestCode,String NotificationType){
-        Log.i(TAG,"CancelLocalNotification requestCode:" + String.valueOf(requestCode) + " notificationType:" + NotificationType);
+        Log.i(TAG,"CancelLocalNotification requestCode:" + requestCode + " notificationType:" + NotificationType);
 
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         Intent intent = new Intent(context,LocalNotificationReceiver.class);
@@ -61,7 +61,7 @@ public class LocalNotification{
  /// プッシュ通知のインナー実態
 ///
     private void InternalSendLocalNotification(int RequestCode,String NotificationType, String title, String message,long unix_time,int icon_id){
-        Log.i(TAG,"SendLocalNotification requestCode:" + String.valueOf(RequestCode) + " notificationType:" + NotificationType + " unixtime:" + String.valueOf(unix_time));
+        Log.i(TAG,"SendLocalNotification requestCode:" + RequestCode + " notificationType:" + NotificationType + " unixtime:" + unix_time);
 
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         Intent intent = new Intent(context,LocalNotificationReceiver.class);

@@ -18,9 +18,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // NotificationManagerを使って、プッシュを表示している
-        NotificationManager nm = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         String message = intent.getStringExtra(LocalNotification.MESSAGE);
-        String tile = intent.getStringExtra(LocalNotification.TITLE);
+        String title = intent.getStringExtra(LocalNotification.TITLE);
         // 0, or any value not handled in the switch below, means no large icon.
         Integer icon_id = intent.getIntExtra(LocalNotification.NOTIFICATION_ICON_TYPE,0); //0だとラージアイコンなし
         String notificationType = intent.getStringExtra(LocalNotification.NOTIFICATION_TYPE);
@@ -28,13 +28,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         Log.i(TAG,"onReceive requestCode:"+RequestCode + " notificationType:"+notificationType);
 
-        Intent intent2ndgame = new Intent(context, PjlvUnityActivity.class)
+        Intent gameIntent = new Intent(context, PjlvUnityActivity.class)
                 .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // A per-request-code PendingIntent keeps each notification's tap target separate. Tapping
         // brings the launcher task forward instead of starting a second one.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, RequestCode, intent2ndgame, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, RequestCode, gameIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int smallIconId = R.drawable.pjlv_notification_icon;
         int largeIconId = 0;
@@ -63,7 +63,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // From API 26 the channel ID must match the channel that PjlvUnityActivity creates from
         // the same string resource. Before that there are no channels, so the sound, vibration and
         // light defaults are set here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder =
                     new Notification.Builder(context, context.getString(R.string.default_notification_channel_id));
         } else {
@@ -72,14 +72,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
         notificationBuilder
                 .setContentIntent(contentIntent)
-                .setTicker(tile)
+                .setTicker(title)
                 .setSmallIcon(smallIconId)
-                .setContentTitle(tile)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setLargeIcon(largeIcon)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         // The tag (notification type) and the ID (request code) together identify the

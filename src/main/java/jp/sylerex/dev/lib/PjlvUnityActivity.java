@@ -67,8 +67,7 @@ public class PjlvUnityActivity extends KonamiIabUnityPlayerActivity
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		int f = intent.getFlags();
-		Log.i(TAG, "onNewIntent intent.Flags:" + String.valueOf(f));
+		Log.i(TAG, "onNewIntent intent.Flags:" + intent.getFlags());
 
 		String url = intent.getDataString();
 		if (url != null) {
@@ -86,7 +85,7 @@ public class PjlvUnityActivity extends KonamiIabUnityPlayerActivity
 
 	// 起動URLを Unity 側へ通知する
 	private void sendMessage(String url, Boolean is_re_launch) {
-		Log.d(TAG, "" + (is_re_launch ? "ReLaunched from url:" : "Launched from url:") + url);
+		Log.d(TAG, (is_re_launch ? "ReLaunched from url:" : "Launched from url:") + url);
 
 		// The GameObject and method names must exist on the Unity side, or the message is dropped.
 		UnityPlayer.UnitySendMessage(
@@ -110,14 +109,14 @@ public class PjlvUnityActivity extends KonamiIabUnityPlayerActivity
 
 		// mCustomTabsSession stays null until the service connects, or when no Custom Tabs
 		// provider exists. The builder is then created without a session.
-		CustomTabsIntent.Builder mCustomTabsIntentBuilder =
+		CustomTabsIntent.Builder customTabsIntentBuilder =
 				new CustomTabsIntent.Builder(mCustomTabsSession);
-		mCustomTabsIntentBuilder
+		customTabsIntentBuilder
 				.setToolbarColor(Color.BLUE)  // カスタムタブ内のツールバーの色(Color.BLUE=#0000ff)
 				.setShowTitle(true); // カスタムタブ内のツールバーにタイトルを表示
 
-		CustomTabsIntent mCustomTabsIntent = mCustomTabsIntentBuilder.build();
-		mCustomTabsIntent.launchUrl(this, Uri.parse(url));
+		CustomTabsIntent customTabsIntent = customTabsIntentBuilder.build();
+		customTabsIntent.launchUrl(this, Uri.parse(url));
 
 	}
 
@@ -177,9 +176,8 @@ public class PjlvUnityActivity extends KonamiIabUnityPlayerActivity
 		Activity current_activity = UnityPlayer.currentActivity;
 		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier restart intent, so only the
 		// latest alarm can fire.
-		int PendingIntent_flg = PendingIntent.FLAG_CANCEL_CURRENT;
 		PendingIntent start_pending_intent = PendingIntent.getActivity(
-				current_activity, 0, new Intent(current_activity, current_activity.getClass()), PendingIntent_flg);
+				current_activity, 0, new Intent(current_activity, current_activity.getClass()), PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager am = (AlarmManager) current_activity.getSystemService(ALARM_SERVICE);
 

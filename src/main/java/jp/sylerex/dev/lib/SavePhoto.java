@@ -50,7 +50,7 @@ public class SavePhoto {
             album_name = "Album";
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return CopyToAlbumApi29(file_src, album_name, file_name);
         } else {
             return CopyToAlbumOldApi(file_src, album_name, file_name);
@@ -88,7 +88,7 @@ public class SavePhoto {
         return values;
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private static boolean CopyToAlbumApi29(@NonNull File file_src, @NonNull String album_name, @NonNull String file_name) {
         ContentValues values = GetCommonContentValues(file_name);
         // From API 29 the path is relative to shared storage, e.g. "DCIM/Album".
