@@ -17,7 +17,7 @@ public class ValdelixCache {
 
 	static private long getTime() {
 		// Whole seconds, so every expiry term is in seconds.
-		return (long)( Calendar.getInstance().getTimeInMillis() / 1000 );
+		return Calendar.getInstance().getTimeInMillis() / 1000;
 	}
 
 	// キャッシュの取得

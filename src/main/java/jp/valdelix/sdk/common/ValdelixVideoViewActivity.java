@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
@@ -13,7 +14,7 @@ import jp.valdelix.sdk.common.util.Utils;
  */
 public class ValdelixVideoViewActivity extends Activity {
 	private ValdelixAdViewVideo video = null;
-	private android.content.Intent resultIntent = null;
+	private Intent resultIntent = null;
 
 	@Override
 	protected void onPause() {
@@ -35,8 +36,8 @@ public class ValdelixVideoViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// 定義済みの結果Intentをセット
-		resultIntent = new android.content.Intent();
-		android.os.Bundle extras = new android.os.Bundle();
+		resultIntent = new Intent();
+		Bundle extras = new Bundle();
 		extras.putBoolean("ignoreClose", true);
 		resultIntent.putExtras(extras);
 		// The result is set before any check so that every exit, including the early finish below,
@@ -44,7 +45,7 @@ public class ValdelixVideoViewActivity extends Activity {
 		setResult(Activity.RESULT_OK, resultIntent);
 
 		// インテント、ステータスの取得
-		android.content.Intent intent = getIntent();
+		Intent intent = getIntent();
 		// A missing requestCode falls back to 0, so lookups and the container key then use "0".
 		final int requestCode = intent.getIntExtra("requestCode", 0);
 		final String videoQuery = intent.getStringExtra("videoQuery");
@@ -165,7 +166,7 @@ public class ValdelixVideoViewActivity extends Activity {
 		video = new ValdelixAdViewVideo(this, listenerContainer, Utils.getSdkType(sdktype), videoQuery, autoPlay);
 		
 		// 指定した色でバックグラウンドを塗る。透明の場合は0x00RRGGBB。
-		this.getWindow().getDecorView().setBackgroundColor(0);
+		this.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	// 表示後に呼ばれる

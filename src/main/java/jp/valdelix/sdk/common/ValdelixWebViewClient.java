@@ -555,7 +555,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 		progressBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		RelativeLayout.LayoutParams layoutparams1 =  new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT );
-		layoutparams1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutparams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		relativeView0.addView(progressBarView,layoutparams1);
 		
 		progressBarView.bringToFront();

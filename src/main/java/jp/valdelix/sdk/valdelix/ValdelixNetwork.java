@@ -114,11 +114,11 @@ public class ValdelixNetwork {
 			@Override
 			public void onSuccess(Object _response) {
 				// Reads the stored flag under the key built by getSharedPrefKeyInitFlg().
-				String InitFlg = Utils.getSharedPreferenceDataString(ValdelixConstsForSDK.SdkType.SDK_VALDELIX, ValdelixConstsForSDK.getSharedPrefKeyInitFlg());
+				String initFlg = Utils.getSharedPreferenceDataString(ValdelixConstsForSDK.SdkType.SDK_VALDELIX, ValdelixConstsForSDK.getSharedPrefKeyInitFlg());
 
 				// A missing flag (null) counts as available. Any stored value other than "1" stops
 				// the chain with "Not available".
-				if( InitFlg == null || InitFlg.equals("1")){
+				if( initFlg == null || initFlg.equals("1")){
 					new AnalysisNetworkCore().initialize(initAnalysisHandler);
 
 				}else{
@@ -203,9 +203,9 @@ public class ValdelixNetwork {
 				RecommendNetworkCore recommendNetworkCore = new RecommendNetworkCore();
 				recommendNetworkCore.makeInstalledPackagesCache();
 
-				AnalysisNetworkCore analysysNetworkCore = new AnalysisNetworkCore();
-				analysysNetworkCore.postFirstBootData();
-				analysysNetworkCore.postDAUData();
+				AnalysisNetworkCore analysisNetworkCore = new AnalysisNetworkCore();
+				analysisNetworkCore.postFirstBootData();
+				analysisNetworkCore.postDAUData();
 				ValdelixAdViewUtils.bringAdViewToFront();
 				recommendNetworkCore.makeNativeAdDataCache();
 			}
@@ -229,8 +229,8 @@ public class ValdelixNetwork {
 
 		ValdelixSettings.setUserId(_userID);
 
-		AnalysisNetworkCore analysysNetworkCore = new AnalysisNetworkCore();
-		analysysNetworkCore.postUSERData( null );
+		AnalysisNetworkCore analysisNetworkCore = new AnalysisNetworkCore();
+		analysisNetworkCore.postUSERData( null );
 	}
 
 
@@ -254,7 +254,7 @@ public class ValdelixNetwork {
 	 */
 	public static void collectDeviceInfo()
 	{
-		AnalysisNetworkCore analysysNetworkCore = new AnalysisNetworkCore();
-		analysysNetworkCore.postUSERData( null );
+		AnalysisNetworkCore analysisNetworkCore = new AnalysisNetworkCore();
+		analysisNetworkCore.postUSERData( null );
 	}
 }
