@@ -23,7 +23,7 @@ import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import jp.obririx.android.common.iab.util.Purchase;
 import jp.sylerex.dev.lib.PjlvUnityActivity;
 
-/** The billing jobs as Unity's scripts run them through the launched activity, against the store's stand-in. */
+/** The billing calls as Unity's scripts make them through the launched activity, against the store's stand-in. */
 public class BillingExample
 {
     static final List<String> results = new ArrayList<>();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PluginJobsTest {
+public class PluginClassesTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AlarmManager alarms = app.getSystemService(AlarmManager.class);
 	final NotificationManager notifications = app.getSystemService(NotificationManager.class);

@@ -34,9 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The billing jobs, run through each activity's own wrappers (one subclass per activity). */
+/** The billing calls, run through each activity's own wrappers (one subclass per activity). */
 @RunWith(RobolectricTestRunner.class)
-public abstract class IabJobsTest
+public abstract class IabActivityTestBase
 {
     static final List<Object[]> calls = new ArrayList<>();
     static KeyPair keys, otherKeys;

@@ -13,7 +13,7 @@ import jp.obririx.android.common.iab.util.SkuDetails;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class KonamiIabBaseActivityTest extends IabJobsTest
+public class KonamiIabBaseActivityTest extends IabActivityTestBase
 {
     // Stands for a game built on the billing activity.
     public static class Game extends KonamiIabBaseActivity {}
@@ -24,15 +24,15 @@ public class KonamiIabBaseActivityTest extends IabJobsTest
     void init(boolean withListener) { if (withListener) a.initializeIAB(key, true, ok -> got(ok, null)); else a.initializeIAB(key, true); }
     boolean canPay() { return a.canMakePayment(); }
     boolean subs() { return a.isSubscriptionsSupported(); }
-    void details(String... skus) { a.getItemDetails(skus, IabJobsTest::got); }
-    void detail(String sku) { a.getItemDetail(sku, IabJobsTest::got); }
+    void details(String... skus) { a.getItemDetails(skus, IabActivityTestBase::got); }
+    void detail(String sku) { a.getItemDetail(sku, IabActivityTestBase::got); }
     String buy(SkuDetails item, String accountId)
     {
-        a.buyItem(item, IabJobsTest::got, "n1", accountId);
+        a.buyItem(item, IabActivityTestBase::got, "n1", accountId);
         return "{\"nonce\":\"n1\",\"price\":120.0,\"currency\":\"USD\"}";
     }
-    void inventory() { a.getInventory(IabJobsTest::got); }
-    void consume(Purchase p) { a.consumeItem(p, IabJobsTest::got); }
+    void inventory() { a.getInventory(IabActivityTestBase::got); }
+    void consume(Purchase p) { a.consumeItem(p, IabActivityTestBase::got); }
 
     // A purchase that the test's own call makes counts only when signed for the helper's public key.
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 @Config(shadows = ShadowNativeActivityForTest.class)
-public class KonamiIabBaseNativeActivityTest extends IabJobsTest
+public class KonamiIabBaseNativeActivityTest extends IabActivityTestBase
 {
     // Stands for the game: its native code gets the billing results.
     public static class Game extends KonamiIabBaseNativeActivity

@@ -7,7 +7,7 @@ import jp.obririx.android.common.iab.util.SkuDetails;
 
 import org.robolectric.Robolectric;
 
-public class KonamiIabUnityPlayerActivityTest extends IabJobsTest
+public class KonamiIabUnityPlayerActivityTest extends IabActivityTestBase
 {
     KonamiIabUnityPlayerActivity a;
 
@@ -15,9 +15,9 @@ public class KonamiIabUnityPlayerActivityTest extends IabJobsTest
     void init(boolean withListener) { a.initializeIAB(key, true, withListener ? ok -> got(ok, null) : null); }
     boolean canPay() { return a.canMakePayment(); }
     boolean subs() { return a.isSubscriptionsSupported(); }
-    void details(String... skus) { a.getItemDetails(skus, IabJobsTest::got); }
-    void detail(String sku) { a.getItemDetail(sku, IabJobsTest::got); }
-    String buy(SkuDetails item, String accountId) { a.buyItem(item.getSku(), IabJobsTest::got, "p1", accountId); return "p1"; }
-    void inventory() { a.getInventory(IabJobsTest::got); }
-    void consume(Purchase p) { a.consumeItem(p, IabJobsTest::got); }
+    void details(String... skus) { a.getItemDetails(skus, IabActivityTestBase::got); }
+    void detail(String sku) { a.getItemDetail(sku, IabActivityTestBase::got); }
+    String buy(SkuDetails item, String accountId) { a.buyItem(item.getSku(), IabActivityTestBase::got, "p1", accountId); return "p1"; }
+    void inventory() { a.getInventory(IabActivityTestBase::got); }
+    void consume(Purchase p) { a.consumeItem(p, IabActivityTestBase::got); }
 }
