@@ -545,18 +545,18 @@ public class ValdelixWebViewClient extends WebViewClient {
 		ViewGroup content = (ViewGroup) this._activity.findViewById(android.R.id.content);
 		if(content == null) return;
 
-		final RelativeLayout relativeView0 = new RelativeLayout( this._activity );
-		RelativeLayout.LayoutParams layoutparams0 =  new RelativeLayout.LayoutParams(
+		final RelativeLayout progressBarContainer = new RelativeLayout( this._activity );
+		RelativeLayout.LayoutParams containerLayoutParams =  new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT );
-		content.addView(relativeView0, layoutparams0);
+		content.addView(progressBarContainer, containerLayoutParams);
 		
 		final ProgressBar progressBarView = new ProgressBar(this._activity, null, android.R.attr.progressBarStyle);
 		progressBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		RelativeLayout.LayoutParams layoutparams1 =  new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT );
-		layoutparams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		relativeView0.addView(progressBarView,layoutparams1);
+		RelativeLayout.LayoutParams progressBarLayoutParams =  new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT );
+		progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		progressBarContainer.addView(progressBarView,progressBarLayoutParams);
 		
 		progressBarView.bringToFront();
 		setProgressBar(progressBarView);

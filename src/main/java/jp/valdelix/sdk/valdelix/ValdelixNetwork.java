@@ -247,7 +247,7 @@ public class ValdelixNetwork {
 	public static String getSdkRevision() { return ValdelixSettings.getSDKRevision(); }
 	public static String getUdid() { return ValdelixSettings.getUdid(); }
 	public static void setRequestCode(int _value) { ValdelixWorks.setRequestCode(_value); }
-	public static void setRequestCodeRange(int _value1, int _value2) { ValdelixWorks.setRequestCodeRange( _value1, _value2); }
+	public static void setRequestCodeRange(int _min, int _max) { ValdelixWorks.setRequestCodeRange( _min, _max); }
 
 	/**
 	 * Posts the same user data as setUserId, but without the initCheck gate.
